@@ -375,7 +375,7 @@ public class ClaimCoreManager {
         if (remainingBlocks < claimArea) {
             player.sendMessage(MessagesConfig.getInstance().getPrefixedMessage(
                     "claim-no-blocks",
-                    String.valueOf(claimArea - remainingBlocks)));
+                    "{required}", String.valueOf(claimArea - remainingBlocks)));
             return null;
         }
 

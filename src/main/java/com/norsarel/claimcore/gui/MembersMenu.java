@@ -167,7 +167,7 @@ public class MembersMenu {
             // Attempt removal
             claimCore.removeMember(player.getUniqueId(), memberUUID);
             String displayName = offlinePlayer.getName() != null ? offlinePlayer.getName() : memberUUID.toString();
-            player.sendMessage(gui.getMessagesConfig().getPrefixedMessage("member-removed", displayName));
+            player.sendMessage(gui.getMessagesConfig().getPrefixedMessage("member-removed", "{player}", displayName));
             gui.playSound(player, "ENTITY_PLAYER_LEVELUP");
             // Reopened so the heads are rebuilt from the updated member list.
             gui.openMembersMenu(player);
@@ -210,7 +210,7 @@ public class MembersMenu {
         boolean success = gui.getClaimCoreManager().addMember(player.getUniqueId(), targetUUID);
         
         if (success) {
-            player.sendMessage(gui.getMessagesConfig().getPrefixedMessage("member-added", targetName));
+            player.sendMessage(gui.getMessagesConfig().getPrefixedMessage("member-added", "{player}", targetName));
             gui.playSound(player, "ENTITY_PLAYER_LEVELUP");
         } else {
             player.sendMessage(gui.getMessagesConfig().getPrefixedMessage("member-add-failed"));

@@ -1,0 +1,7 @@
+// Stand-in for Bukkit's Sound: the names the plug-in and its config play.
+package org.bukkit;
+
+public enum Sound {
+    BLOCK_ANVIL_USE, BLOCK_NOTE_BLOCK_PLING, ENTITY_ENDER_DRAGON_GROWL, ENTITY_EXPERIENCE_ORB_PICKUP,
+    ENTITY_PLAYER_LEVELUP, ENTITY_VILLAGER_NO, ENTITY_VILLAGER_YES, UI_TOAST_CHALLENGE_COMPLETE
+}

@@ -1,0 +1,17 @@
+// Stand-in for Bukkit's InventoryView: the menu a player has open over their own inventory.
+package org.bukkit.inventory;
+
+import org.bukkit.entity.Player;
+
+public class InventoryView {
+    private final Player player;
+    private final Inventory top;
+
+    public InventoryView(Player player, Inventory top) {
+        this.player = player;
+        this.top = top;
+    }
+
+    public Player getPlayer() { return player; }
+    public Inventory getTopInventory() { return top; }
+}
