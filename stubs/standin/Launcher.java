@@ -140,7 +140,7 @@ public final class Launcher {
             } else if (player != null && w[1].equals("chat")) {
                 chat(player, line.trim().split(" ", 3)[2]);
             } else if (player != null) {
-                server.sync(() -> { act(player, line.trim().split(" ", 2)[1], w); return null; });
+                server.sync(() -> { act(player, line.stripLeading().split(" ", 2)[1], w); return null; });
             } else {
                 server.sync(() -> server.dispatchCommand(server.getConsoleSender(), line.trim()));
             }

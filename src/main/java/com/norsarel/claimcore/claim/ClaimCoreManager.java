@@ -101,6 +101,9 @@ public class ClaimCoreManager {
                     UUID playerUUID = UUID.fromString((String) row.get("player_uuid"));
                     ClaimCoreData data = ClaimCoreData.fromMap(row);
                     if (data != null) {
+                        // fromMap carries no creation date, so the stored one is read here.
+                        Long date = db.getProvider().getCreationDate(data.getClaimId()).join();
+                        if (date != null) data = data.withCreationDate(date);
                         cache.put(playerUUID, data);
                         // Both maps are kept in step: each cached entry has a reverse NPC → player
                         // entry.

@@ -313,31 +313,11 @@ abstract class AbstractSqlProvider implements StorageProvider {
     private <T> CompletableFuture<T> submit(String action, SqlWork<T> work) {
         return CompletableFuture.supplyAsync(() -> {
             try {
-                return work.run(connection());
+                return work.run(connection);
             } catch (SQLException e) {
                 LOGGER.log(Level.WARNING, name + " storage: could not " + action, e);
                 throw new CompletionException(e);
             }
         }, executor);
-    }
-
-    /**
-     * The connection, opened again if it has been lost. A MySQL/MariaDB server closes
-     * connections left idle longer than its wait_timeout (eight hours by default), which a
-     * quiet server easily reaches.
-     */
-    private Connection connection() throws SQLException {
-        if (connection == null || !connection.isValid(5)) {
-            if (connection != null) {
-                LOGGER.warning(name + " storage: connection lost, reconnecting.");
-                try {
-                    connection.close();
-                } catch (SQLException ignored) {
-                    // Already broken; the new connection replaces it either way.
-                }
-            }
-            connection = openConnection();
-        }
-        return connection;
     }
 }
