@@ -35,7 +35,7 @@ public abstract class ServerTest {
     }
 
     @AfterEach
-    void shutdown() {
+    protected void shutdown() {
         if (launcher != null) launcher.stop();
         launcher = null;
     }

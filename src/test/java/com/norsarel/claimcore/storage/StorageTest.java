@@ -36,13 +36,8 @@ class StorageTest extends ServerTest {
 
     @AfterEach
     void cleanMariaDb() throws Exception {
-        stopServer(); // the plug-in's connection first
+        shutdown(); // the plug-in's connection first
         if (usedMariaDb) dropTables();
-    }
-
-    private void stopServer() {
-        if (launcher != null) launcher.stop();
-        launcher = null;
     }
 
     @ParameterizedTest
@@ -157,7 +152,7 @@ class StorageTest extends ServerTest {
     /** Points the plug-in at the database test with the given type, and restarts it. */
     private void switchTo(String type) throws Exception {
         usedMariaDb = true;
-        stopServer();
+        shutdown();
         dropTables();
         edit("config.yml", "type: \"sqlite\"", "type: \"" + type + "\"");
         edit("config.yml", "database: \"claimcore\"", "database: \"test\"");
