@@ -171,7 +171,7 @@ public final class Launcher {
             case "npc" -> server.getPluginManager().callEvent(new NPCRightClickEvent(npc(w[2]), player));
             case "hit" -> {
                 NPC npc = npc(w[2]);
-                NPCDamageByEntityEvent event = new NPCDamageByEntityEvent(npc, player);
+                NPCDamageByEntityEvent event = new NPCDamageByEntityEvent(npc);
                 event.setCancelled(npc.isProtected());
                 server.print("[Citizens] NPC #" + npc.getId() + (call(event).isCancelled() ? " took no damage" : " took damage"));
             }

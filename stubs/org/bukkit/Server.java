@@ -118,7 +118,7 @@ public class Server {
         if (size < 9 || size > 54 || size % 9 != 0) {
             throw new IllegalArgumentException("Chest inventory size must be a multiple of 9 between 9 and 54, got " + size);
         }
-        return new Inventory(holder, size, title);
+        return new Inventory(size, title);
     }
 
     public void registerCommand(PluginCommand command) {

@@ -23,8 +23,6 @@ public class BossBar {
 
     public String getTitle() { return title; }
     public void setTitle(String title) { this.title = title; }
-    public double getProgress() { return progress; }
-    public List<Player> getPlayers() { return players; }
 
     public void setProgress(double progress) {
         if (progress < 0.0 || progress > 1.0) throw new IllegalArgumentException("Progress must be between 0.0 and 1.0");

@@ -4,17 +4,14 @@ package org.bukkit.inventory;
 import java.util.HashMap;
 
 public class Inventory {
-    private final InventoryHolder holder;
     private final ItemStack[] slots;
     private final String title;
 
-    public Inventory(InventoryHolder holder, int size, String title) {
-        this.holder = holder;
+    public Inventory(int size, String title) {
         this.slots = new ItemStack[size];
         this.title = title;
     }
 
-    public InventoryHolder getHolder() { return holder; }
     public int getSize() { return slots.length; }
     public String getTitle() { return title; }
 

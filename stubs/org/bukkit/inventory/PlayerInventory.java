@@ -4,7 +4,7 @@ package org.bukkit.inventory;
 import org.bukkit.entity.Player;
 
 public class PlayerInventory extends Inventory {
-    public PlayerInventory(Player owner) { super(null, 36, owner.getName()); }
+    public PlayerInventory(Player owner) { super(36, owner.getName()); }
 
     public ItemStack getItemInMainHand() { return getItem(0); }
 }

@@ -8,8 +8,6 @@ public class DataKey {
 
     public DataKey(Map<String, Object> values) { this.values = values; }
 
-    public Map<String, Object> getValues() { return values; }
-
     public String getString(String key, String def) {
         Object value = values.get(key);
         return value == null ? def : value.toString();
