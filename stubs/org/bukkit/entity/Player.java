@@ -84,15 +84,15 @@ public class Player implements HumanEntity, OfflinePlayer, CommandSender {
     public InventoryView openInventory(Inventory menu) {
         fireClose();
         openMenu = menu;
-        server.print("[" + name + "] opens menu \"" + ChatColor.stripColor(menu.getTitle()) + "\" (" + menu.getSize() + " slots)");
+        server.print("[" + name + "] opens menu \"" + menu.getTitle() + "\" (" + menu.getSize() + " slots)");
         for (int slot = 0; slot < menu.getSize(); slot++) {
             ItemStack item = menu.getItem(slot);
             ItemMeta meta = item == null ? null : item.getItemMeta();
-            String label = meta == null ? "" : meta.getDisplayName().trim();
+            String label = meta == null ? "" : ChatColor.stripColor(meta.getDisplayName()).trim();
             if (label.isEmpty()) continue;
             List<String> lore = meta.getLore();
-            server.print("  " + slot + ": " + ChatColor.stripColor(label)
-                    + (lore == null ? "" : " | " + ChatColor.stripColor(String.join(" | ", lore))));
+            // server.print removes the colour codes.
+            server.print("  " + slot + ": " + label + (lore == null ? "" : " | " + String.join(" | ", lore)));
         }
         return getOpenInventory();
     }

@@ -7,14 +7,13 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentSkipListMap;
 
 import org.bukkit.Bukkit;
-import org.bukkit.ChatColor;
 import org.bukkit.Location;
 
 public final class DHAPI {
     /** One hologram: where it stands and what it shows. */
     public record Hologram(Location location, List<String> lines) {
         @Override
-        public String toString() { return location + ": " + ChatColor.stripColor(String.join(" | ", lines)); }
+        public String toString() { return location + ": " + String.join(" | ", lines); }
     }
 
     private static final Map<String, Hologram> HOLOGRAMS = new ConcurrentSkipListMap<>();
