@@ -10,7 +10,7 @@ import java.util.List;
 import org.bukkit.ChatColor;
 import org.junit.jupiter.api.Test;
 
-/** Job 15: the core's hologram made on placing, enable and reload, removed on delete (disable: DisableTest). */
+/** Job 15: the core's hologram made on placing, enable and reload, kept up to date, removed on delete (disable: DisableTest). */
 class HologramTest extends ServerTest {
 
     private String hologramName(String player) {
@@ -27,6 +27,12 @@ class HologramTest extends ServerTest {
         String name = hologramName("Steve");
         assertEquals(List.of("Steve's Claim", "Size: 20x20", "Members: 0", "Available blocks: 600"), lines(name));
         assertEquals(67.5, DHAPI.getHolograms().get(name).location().getY());
+
+        run("join Bob", "Steve click 10", "Steve click 22", "Steve click 11");
+        run("Steve click 12", "Steve click 49", "Steve chat Bob");
+        assertEquals(List.of("Steve's Claim", "Size: 20x25", "Members: 1", "Available blocks: 500"), lines(name));
+        run("Steve click 0");
+        assertEquals("Members: 0", lines(name).get(2));
 
         restart();
         assertTrue(output().contains("[Hologram] created " + name));

@@ -884,7 +884,16 @@ public class ClaimCoreManager {
             db.getProvider().saveCreationDate(newClaimId, System.currentTimeMillis());
         }
 
+        updateHologram(playerUUID, newClaim);
         return newClaim;
+    }
+
+    /** Refreshes the owner's hologram after the claim changed. */
+    private void updateHologram(@NotNull UUID ownerUUID, @NotNull Claim claim) {
+        ClaimCore plugin = ClaimCore.getInstance();
+        if (plugin != null && plugin.getHologramManager() != null) {
+            plugin.getHologramManager().updateHologram(ownerUUID, claim);
+        }
     }
 
     // ════════════════════════════════════════════════════════════════
@@ -909,6 +918,7 @@ public class ClaimCoreManager {
         // This writes directly into the claim's live map. An existing permission for this member
         // is replaced with Build.
         permMap.put(memberUUID.toString(), ClaimPermission.Build);
+        updateHologram(ownerUUID, claim);
         return true;
     }
 
@@ -933,6 +943,7 @@ public class ClaimCoreManager {
         List<String> managers = GpReflection.getManagers(claim);
         // List.remove(Object) removes only the first matching entry.
         managers.remove(uuidStr);
+        updateHologram(ownerUUID, claim);
 
         // Returns true whenever the claim exists, even if the member was in neither collection.
         return true;
