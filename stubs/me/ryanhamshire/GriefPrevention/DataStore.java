@@ -1,9 +1,12 @@
 // Stand-in for GriefPrevention's DataStore: every claim, by position and by owner, kept in
-// claims.yml.
+// claims.yml, which is written again whenever a claim is added, saved or deleted. Administrative
+// claims have no owner.
 package me.ryanhamshire.GriefPrevention;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -20,16 +23,32 @@ public class DataStore {
     private final List<Claim> claims = new CopyOnWriteArrayList<>();
     private final Map<UUID, PlayerData> players = new ConcurrentHashMap<>();
     private long nextClaimID = 1;
+    private File file;
 
     synchronized void addClaim(Claim claim, boolean writeToStorage) {
         if (claim.id == null) claim.id = nextClaimID++;
         claims.add(claim);
-        getPlayerData(claim.ownerID).getClaims().add(claim);
+        if (claim.ownerID != null) getPlayerData(claim.ownerID).getClaims().add(claim);
+        if (writeToStorage) saveClaim(claim);
     }
 
     public synchronized void deleteClaim(Claim claim) {
         claims.remove(claim);
-        getPlayerData(claim.ownerID).getClaims().remove(claim);
+        if (claim.ownerID != null) getPlayerData(claim.ownerID).getClaims().remove(claim);
+        saveClaim(claim);
+    }
+
+    /** Writes the claims file again, with the claim's current bounds and trust. */
+    public synchronized void saveClaim(Claim claim) {
+        try {
+            save();
+        } catch (IOException e) {
+            Bukkit.getLogger().severe("Could not save claims: " + e);
+        }
+    }
+
+    public Collection<Claim> getClaims() {
+        return Collections.unmodifiableList(claims);
     }
 
     public Claim getClaimAt(Location location, boolean ignoreHeight, boolean ignoreSubclaims, Claim cachedClaim) {
@@ -41,13 +60,13 @@ public class DataStore {
         return players.computeIfAbsent(player, p -> new PlayerData());
     }
 
-    void save(File file) throws IOException {
+    private void save() throws IOException {
         YamlConfiguration yml = new YamlConfiguration();
         for (Claim claim : claims) {
             String key = String.valueOf(claim.id);
             Location lesser = claim.lesserBoundaryCorner;
             Location greater = claim.greaterBoundaryCorner;
-            yml.set(key + ".owner", claim.ownerID.toString());
+            if (claim.ownerID != null) yml.set(key + ".owner", claim.ownerID.toString());
             yml.set(key + ".world", lesser.getWorld().getName());
             yml.set(key + ".lesser", List.of(lesser.getBlockX(), lesser.getBlockY(), lesser.getBlockZ()));
             yml.set(key + ".greater", List.of(greater.getBlockX(), greater.getBlockY(), greater.getBlockZ()));
@@ -59,6 +78,7 @@ public class DataStore {
     }
 
     void load(File file) {
+        this.file = file;
         if (!file.exists()) return;
         YamlConfiguration yml = YamlConfiguration.loadConfiguration(file);
         nextClaimID = yml.getInt("next-claim-id", 1);
@@ -66,8 +86,9 @@ public class DataStore {
             ConfigurationSection s = yml.getConfigurationSection(key);
             if (s == null) continue;
             World world = Bukkit.getWorld(s.getString("world"));
+            String owner = s.getString("owner");
             Claim claim = Claim.restore(corner(world, s.getStringList("lesser")), corner(world, s.getStringList("greater")),
-                    UUID.fromString(s.getString("owner")), Long.parseLong(key));
+                    owner == null ? null : UUID.fromString(owner), Long.parseLong(key));
             ConfigurationSection perms = s.getConfigurationSection("permissions");
             if (perms != null) {
                 for (String p : perms.getKeys(false)) {

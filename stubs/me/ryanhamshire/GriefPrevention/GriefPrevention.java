@@ -1,12 +1,10 @@
-// Stand-in for the GriefPrevention plug-in: its data store of claims (saved on disable, loaded on
-// enable) and the claim protection against breaking and placing blocks without build trust.
+// Stand-in for the GriefPrevention plug-in: its data store of claims (saved on each change, loaded
+// on enable) and the claim protection against breaking and placing blocks without build trust.
 package me.ryanhamshire.GriefPrevention;
 
 import java.io.File;
-import java.io.IOException;
 
 import org.bukkit.Bukkit;
-import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -30,15 +28,6 @@ public class GriefPrevention extends JavaPlugin implements Listener {
         Bukkit.getPluginManager().registerEvents(this, this);
     }
 
-    @Override
-    public void onDisable() {
-        try {
-            dataStore.save(claimsFile());
-        } catch (IOException e) {
-            getLogger().severe("Could not save claims: " + e);
-        }
-    }
-
     @EventHandler(priority = EventPriority.LOWEST, ignoreCancelled = true)
     public void onBlockBreak(BlockBreakEvent event) { protect(event); }
 
@@ -50,7 +39,7 @@ public class GriefPrevention extends JavaPlugin implements Listener {
         Claim claim = dataStore.getClaimAt(event.getBlock().getLocation(), false, false, null);
         if (claim == null || claim.allowsBuild(player.getUniqueId())) return;
         event.setCancelled(true);
-        OfflinePlayer owner = Bukkit.getOfflinePlayer(claim.ownerID);
-        player.sendMessage("\u00A7cYou don't have " + owner.getName() + "'s permission to build here.");
+        String owner = claim.ownerID == null ? "an administrator" : Bukkit.getOfflinePlayer(claim.ownerID).getName();
+        player.sendMessage("\u00A7cYou don't have " + owner + "'s permission to build here.");
     }
 }

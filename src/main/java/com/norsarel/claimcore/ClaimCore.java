@@ -155,9 +155,10 @@ public final class ClaimCore extends JavaPlugin {
             claimCoreManager = ClaimCoreManager.getInstance();
             claimCoreManager.initialize();
         } catch (Exception e) {
-            // Unlike the other steps, a failure here is only logged, and startup carries on.
             getLogger().severe("Failed to initialize ClaimCoreManager: " + e.getMessage());
             e.printStackTrace();
+            pm.disablePlugin(this);
+            return;
         }
         
         // ── Register Citizens trait ──

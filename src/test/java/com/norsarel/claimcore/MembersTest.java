@@ -65,6 +65,17 @@ class MembersTest extends ServerTest {
     }
 
     @Test
+    void membershipChangesOutlastARestart() throws Exception {
+        run("join Alex", "join Bob");
+        placeCore("Steve", 10, 10);
+        run("Steve click 12", "Steve click 49", "Steve chat Alex", "Steve click 49", "Steve chat Bob");
+        run("Steve click " + headOf("Steve", "Bob"));
+        restart();
+        run("join Steve", "join Alex", "join Bob");
+        assertEquals(List.of(player("Alex").getUniqueId()), members("Steve"));
+    }
+
+    @Test
     void headsSkipTheButtonSlots() throws Exception {
         run("join Alex");
         edit("config.yml", "slot: 49", "slot: 0");

@@ -12,7 +12,9 @@ import com.norsarel.claimcore.storage.StorageProvider;
 
 import eu.decentsoftware.holograms.api.DHAPI;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.UUID;
 
@@ -100,6 +102,28 @@ class PlaceCoreTest extends ServerTest {
         assertTrue(messages("Alex").contains("[ClaimCore] This area is already claimed by another player."));
         assertNull(claim("Alex"));
         assertRefused("Alex", 1);
+    }
+
+    @Test
+    void refusedWhereASmallerClaimLiesInsideTheSquare() throws IOException {
+        setSize(5);
+        placeCore("Steve", 14, 24); // 12..16 and 22..26, between the new square's edge samples
+        setSize(20);
+        placeCore("Alex", 20, 20); // would be 10..29
+        assertTrue(messages("Alex").contains("[ClaimCore] This area is already claimed by another player."));
+        assertNull(claim("Alex"));
+    }
+
+    @Test
+    void refusedInsideAnAdministrativeClaim() throws Exception {
+        shutdown();
+        File claims = new File(folder, "plugins/GriefPrevention/claims.yml");
+        claims.getParentFile().mkdirs();
+        Files.writeString(claims.toPath(), "'1':\n  world: world\n  lesser: [0, -64, 0]\n  greater: [19, 319, 19]\n");
+        start(true);
+        placeCore("Steve", 10, 10);
+        assertEquals("[ClaimCore] You cannot create a claim here.", lastMessage("Steve"));
+        assertRefused("Steve", 0);
     }
 
     // ── Rules ───────────────────────────────────────────────────────

@@ -879,9 +879,10 @@ public class ClaimCoreManager {
                 cache.put(playerUUID, updated);
             }
 
-            // Remove old claim data, save new creation date
+            // Remove old claim data, carry the creation date over to the new claim ID
             db.getProvider().removeClaimData(oldClaimId);
-            db.getProvider().saveCreationDate(newClaimId, System.currentTimeMillis());
+            db.getProvider().saveCreationDate(newClaimId,
+                    oldData != null ? oldData.getCreationDate() : System.currentTimeMillis());
         }
 
         updateHologram(playerUUID, newClaim);
@@ -918,6 +919,7 @@ public class ClaimCoreManager {
         // This writes directly into the claim's live map. An existing permission for this member
         // is replaced with Build.
         permMap.put(memberUUID.toString(), ClaimPermission.Build);
+        GriefPrevention.instance.dataStore.saveClaim(claim);
         updateHologram(ownerUUID, claim);
         return true;
     }
@@ -943,6 +945,7 @@ public class ClaimCoreManager {
         List<String> managers = GpReflection.getManagers(claim);
         // List.remove(Object) removes only the first matching entry.
         managers.remove(uuidStr);
+        GriefPrevention.instance.dataStore.saveClaim(claim);
         updateHologram(ownerUUID, claim);
 
         // Returns true whenever the claim exists, even if the member was in neither collection.
@@ -998,7 +1001,8 @@ public class ClaimCoreManager {
 
     /**
      * Checks if any existing GriefPrevention claim overlaps the given area.
-     * Samples corners and edge midpoints for a bounding-box check.
+     * Samples corners and edge midpoints, then compares the area with every claim's bounds, so a
+     * claim lying wholly inside it, or crossing it between the samples, is found too.
      *
      * @param dataStore the GriefPrevention DataStore
      * @param world     the world
@@ -1034,6 +1038,15 @@ public class ClaimCoreManager {
             // whole column.
             Claim existing = dataStore.getClaimAt(loc, true, false, null);
             if (existing != null && existing != ignore) {
+                return true;
+            }
+        }
+        for (Claim existing : dataStore.getClaims()) {
+            Location lesser = GpReflection.getLesserCorner(existing);
+            Location greater = GpReflection.getGreaterCorner(existing);
+            if (existing != ignore && world.equals(lesser.getWorld())
+                    && lesser.getBlockX() <= maxX && greater.getBlockX() >= minX
+                    && lesser.getBlockZ() <= maxZ && greater.getBlockZ() >= minZ) {
                 return true;
             }
         }

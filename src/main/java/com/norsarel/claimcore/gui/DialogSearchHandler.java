@@ -136,7 +136,7 @@ public final class DialogSearchHandler {
                     MethodType.methodType(dialogBuilderClass,
                             Class.forName("io.papermc.paper.dialog.Dialog$ResponseHandler")));
             dialogBuilderBuild = lookup.findVirtual(dialogBuilderClass, "build",
-                    MethodType.methodType(Object.class));
+                    MethodType.methodType(Class.forName("io.papermc.paper.dialog.Dialog")));
 
             // ── Player.openDialog ──
             Class<?> dialogClass = Class.forName("io.papermc.paper.dialog.Dialog");

@@ -78,8 +78,7 @@ public class SearchDialog {
         // it is not meant to show the input.
         String title = TextUtil.colorize(cm.getGuiConfig().getString(MENU_KEY + ".title",
                 "&e&lSearch Player"));
-        // Letter and number loops stop at this size; the action row below writes fixed slots 45-50
-        // without checking it.
+        // Letter and number loops stop at this size, and buttons placed past it are left out.
         int size = cm.getGuiConfig().getInt(MENU_KEY + ".size", 54);
 
         Inventory inv = Bukkit.createInventory(null, size, title);
@@ -137,9 +136,9 @@ public class SearchDialog {
                     numberFormat.replace("{char}", ch), null, 0));
         }
 
-        // --- Action row (slots 45-50) ---
+        // --- Action row (slots 45-50; each button but [0] may be moved by its config slot) ---
         // [0] at 45
-        inv.setItem(SLOT_ZERO, gui.createItem(numberMat,
+        if (SLOT_ZERO < size) inv.setItem(SLOT_ZERO, gui.createItem(numberMat,
                 numberFormat.replace("{char}", "0"), null, 0));
 
         // [Space] at 46
@@ -274,7 +273,10 @@ public class SearchDialog {
         List<String> lore = cm.getGuiConfig().getStringList(path + ".lore");
         int cmd = cm.getGuiConfig().getInt(path + ".custom-model-data", 0);
 
-        inv.setItem(slot, gui.createItem(mat, name, lore, cmd));
+        // The configured slot wins over the default, as handleClick reads the same key.
+        int configuredSlot = cm.getGuiConfig().getInt(path + ".slot", slot);
+        if (configuredSlot >= inv.getSize()) return;
+        inv.setItem(configuredSlot, gui.createItem(mat, name, lore, cmd));
     }
 
     /**

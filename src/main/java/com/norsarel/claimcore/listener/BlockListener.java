@@ -171,8 +171,8 @@ public class BlockListener implements Listener {
         // Quick-fail: Check if any OTHER player's GP claim is at the location
         Claim existingClaim = GriefPrevention.instance.dataStore.getClaimAt(spawnLoc, false, false, null);
         // A claim owned by the same player does not block here. The per-player check above already
-        // rejects a second core claim.
-        if (existingClaim != null && !existingClaim.ownerID.equals(playerUUID)) {
+        // rejects a second core claim. An administrative claim has no owner and always blocks.
+        if (existingClaim != null && !playerUUID.equals(existingClaim.ownerID)) {
             player.sendMessage(messages.getPrefixedMessage("claim-invalid-area"));
             return;
         }

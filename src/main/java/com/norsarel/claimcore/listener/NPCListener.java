@@ -56,7 +56,7 @@ public class NPCListener implements Listener {
 
         // Only the stored owner opens the menu. Every other player, operators included, gets the
         // denial, as no permission is checked.
-        if (trait.getOwnerUUID().equals(player.getUniqueId())) {
+        if (player.getUniqueId().equals(trait.getOwnerUUID())) {
             // Owner: open the GUI
             GUIManager.getInstance().openMainMenu(player);
         } else {

@@ -117,7 +117,10 @@ public class ClaimCoreExpansion extends PlaceholderExpansion {
         }
 
         try {
-            new ClaimCoreExpansion(plugin).register();
+            if (!new ClaimCoreExpansion(plugin).register()) {
+                plugin.getLogger().warning("Failed to register PlaceholderAPI expansion.");
+                return false;
+            }
             plugin.getLogger().info("PlaceholderAPI expansion registered successfully.");
             return true;
         } catch (Exception e) {

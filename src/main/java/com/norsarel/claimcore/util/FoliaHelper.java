@@ -3,10 +3,12 @@ package com.norsarel.claimcore.util;
 import com.norsarel.claimcore.ClaimCore;
 
 import java.lang.reflect.Proxy;
+import java.util.function.Consumer;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.entity.Player;
+import org.bukkit.plugin.Plugin;
 import org.bukkit.scheduler.BukkitTask;
 
 /**
@@ -117,7 +119,17 @@ public final class FoliaHelper {
      * @param runnable the task to run
      */
     public static void runAsync(Runnable runnable) {
-        // This always goes to the Bukkit async scheduler, with no Folia branch.
+        if (isFolia()) {
+            // Folia's async scheduler, as its Bukkit scheduler refuses every task
+            try {
+                Object scheduler = Bukkit.getServer().getClass().getMethod("getAsyncScheduler").invoke(Bukkit.getServer());
+                scheduler.getClass().getMethod("runNow", Plugin.class, Consumer.class)
+                        .invoke(scheduler, ClaimCore.getInstance(), (Consumer<Object>) task -> runnable.run());
+                return;
+            } catch (Exception e) {
+                // Fall back to the Bukkit scheduler below
+            }
+        }
         Bukkit.getScheduler().runTaskAsynchronously(ClaimCore.getInstance(), runnable);
     }
     
@@ -174,13 +186,11 @@ public final class FoliaHelper {
         // The whole reflective sequence is inside one try. Any missing class, method or invocation
         // failure sends the task to the Bukkit scheduler instead.
         try {
-            // Get the GlobalRegion task queue (the location is not used)
-            Object regionizedServer = getRegionizedServer();
-            java.lang.reflect.Method getGlobalRegion = regionizedServer.getClass().getMethod("getGlobalRegion");
-            Object globalRegion = getGlobalRegion.invoke(regionizedServer);
+            // Get the global region scheduler (the location is not used)
+            Object globalRegion = getGlobalRegionScheduler();
             
-            // Create AsyncRunnable proxy
-            Class<?> asyncRunnableClass = Class.forName("io.papermc.paper.threadedregions.scheduler.AsyncRunnable");
+            // Create the Runnable proxy
+            Class<?> asyncRunnableClass = Runnable.class;
             Object asyncRunnable = Proxy.newProxyInstance(
                 asyncRunnableClass.getClassLoader(),
                 new Class<?>[] { asyncRunnableClass },
@@ -200,8 +210,8 @@ public final class FoliaHelper {
             );
             
             // Add task to global region
-            java.lang.reflect.Method addTask = globalRegion.getClass().getMethod("addTask", asyncRunnableClass);
-            addTask.invoke(globalRegion, asyncRunnable);
+            java.lang.reflect.Method addTask = globalRegion.getClass().getMethod("execute", Plugin.class, asyncRunnableClass);
+            addTask.invoke(globalRegion, ClaimCore.getInstance(), asyncRunnable);
         } catch (Exception e) {
             // Fall back to the Bukkit scheduler
             Bukkit.getScheduler().runTask(ClaimCore.getInstance(), runnable);
@@ -214,11 +224,11 @@ public final class FoliaHelper {
     private static void runTaskFoliaEntity(Player player, Runnable runnable) {
         try {
             // Get EntityScheduler for the player
-            java.lang.reflect.Method getEntityScheduler = player.getClass().getMethod("getEntityScheduler");
+            java.lang.reflect.Method getEntityScheduler = player.getClass().getMethod("getScheduler");
             Object scheduler = getEntityScheduler.invoke(player);
             
-            // Create AsyncRunnable proxy
-            Class<?> asyncRunnableClass = Class.forName("io.papermc.paper.threadedregions.scheduler.AsyncRunnable");
+            // Create the Runnable proxy
+            Class<?> asyncRunnableClass = Runnable.class;
             Object asyncRunnable = Proxy.newProxyInstance(
                 asyncRunnableClass.getClassLoader(),
                 new Class<?>[] { asyncRunnableClass },
@@ -236,11 +246,11 @@ public final class FoliaHelper {
             
             // Execute on entity scheduler
             java.lang.reflect.Method execute = scheduler.getClass().getMethod("execute",
-                Runnable.class, asyncRunnableClass, long.class, java.util.concurrent.TimeUnit.class);
-            // The method is looked up by these exact parameter types with a delay of 0 ms. If no
-            // such method exists, getMethod throws and the catch below schedules the task through
-            // Bukkit.
-            execute.invoke(scheduler, runnable, asyncRunnable, 0L, java.util.concurrent.TimeUnit.MILLISECONDS);
+                Plugin.class, Runnable.class, Runnable.class, long.class);
+            // The method is looked up by these exact parameter types, with no task for a removed
+            // entity and the shortest delay, one tick. If no such method exists, getMethod throws
+            // and the catch below schedules the task through Bukkit.
+            execute.invoke(scheduler, ClaimCore.getInstance(), asyncRunnable, null, 1L);
         } catch (Exception e) {
             // Fall back to the Bukkit scheduler
             Bukkit.getScheduler().runTask(ClaimCore.getInstance(), runnable);
@@ -249,20 +259,15 @@ public final class FoliaHelper {
     
     private static BukkitTask runTaskLaterFolia(Location location, Runnable runnable, long delayTicks) {
         try {
-            // Converts ticks to milliseconds at 50 ms per tick. For example, 40 ticks becomes 2000
-            // ms.
-            long delayMs = delayTicks * 50L;
+            Object globalRegion = getGlobalRegionScheduler();
             
-            Object regionizedServer = getRegionizedServer();
-            java.lang.reflect.Method getGlobalRegion = regionizedServer.getClass().getMethod("getGlobalRegion");
-            Object globalRegion = getGlobalRegion.invoke(regionizedServer);
-            
-            Class<?> asyncRunnableClass = Class.forName("io.papermc.paper.threadedregions.scheduler.AsyncRunnable");
+            // Delayed tasks are handed their ScheduledTask, so the proxy is a Consumer
+            Class<?> asyncRunnableClass = Consumer.class;
             Object asyncRunnable = Proxy.newProxyInstance(
                 asyncRunnableClass.getClassLoader(),
                 new Class<?>[] { asyncRunnableClass },
                 (proxy, method, args) -> {
-                    if (method.getName().equals("run")) {
+                    if (method.getName().equals("accept")) {
                         // Failures here print a full stack trace, unlike runTaskFolia, which logs
                         // only the message.
                         try { runnable.run(); } catch (Exception e) { e.printStackTrace(); }
@@ -271,9 +276,9 @@ public final class FoliaHelper {
                 }
             );
             
-            java.lang.reflect.Method scheduleDelayed = globalRegion.getClass().getMethod("scheduleDelayed",
-                asyncRunnableClass, long.class, java.util.concurrent.TimeUnit.class);
-            scheduleDelayed.invoke(globalRegion, asyncRunnable, delayMs, java.util.concurrent.TimeUnit.MILLISECONDS);
+            java.lang.reflect.Method scheduleDelayed = globalRegion.getClass().getMethod("runDelayed",
+                Plugin.class, asyncRunnableClass, long.class);
+            scheduleDelayed.invoke(globalRegion, ClaimCore.getInstance(), asyncRunnable, delayTicks);
             
             // The Folia path never returns a BukkitTask, so callers must null-check before
             // cancelling.
@@ -285,12 +290,10 @@ public final class FoliaHelper {
     
     private static BukkitTask runTaskLaterFoliaEntity(Player player, Runnable runnable, long delayTicks) {
         try {
-            long delayMs = delayTicks * 50L;
-            
-            java.lang.reflect.Method getEntityScheduler = player.getClass().getMethod("getEntityScheduler");
+            java.lang.reflect.Method getEntityScheduler = player.getClass().getMethod("getScheduler");
             Object scheduler = getEntityScheduler.invoke(player);
             
-            Class<?> asyncRunnableClass = Class.forName("io.papermc.paper.threadedregions.scheduler.AsyncRunnable");
+            Class<?> asyncRunnableClass = Runnable.class;
             Object asyncRunnable = Proxy.newProxyInstance(
                 asyncRunnableClass.getClassLoader(),
                 new Class<?>[] { asyncRunnableClass },
@@ -303,9 +306,9 @@ public final class FoliaHelper {
             );
             
             java.lang.reflect.Method execute = scheduler.getClass().getMethod("execute",
-                Runnable.class, asyncRunnableClass, long.class, java.util.concurrent.TimeUnit.class);
-            // Same lookup as runTaskFoliaEntity, but with the converted delay in milliseconds.
-            execute.invoke(scheduler, runnable, asyncRunnable, delayMs, java.util.concurrent.TimeUnit.MILLISECONDS);
+                Plugin.class, Runnable.class, Runnable.class, long.class);
+            // Same lookup as runTaskFoliaEntity, but with the delay in ticks.
+            execute.invoke(scheduler, ClaimCore.getInstance(), asyncRunnable, null, delayTicks);
             
             return null;
         } catch (Exception e) {
@@ -315,44 +318,36 @@ public final class FoliaHelper {
     
     private static BukkitTask runTaskTimerFolia(Location location, Runnable runnable, long delayTicks, long periodTicks) {
         try {
-            long delayMs = delayTicks * 50L;
-            // Uses the same 50 ms per tick rule as the delay. For example, a 20-tick period
-            // becomes 1000 ms.
-            long periodMs = periodTicks * 50L;
+            Object globalRegion = getGlobalRegionScheduler();
             
-            Object regionizedServer = getRegionizedServer();
-            java.lang.reflect.Method getGlobalRegion = regionizedServer.getClass().getMethod("getGlobalRegion");
-            Object globalRegion = getGlobalRegion.invoke(regionizedServer);
-            
-            Class<?> asyncRunnableClass = Class.forName("io.papermc.paper.threadedregions.scheduler.AsyncRunnable");
+            // Repeating tasks are handed their ScheduledTask, so the proxy is a Consumer
+            Class<?> asyncRunnableClass = Consumer.class;
             Object asyncRunnable = Proxy.newProxyInstance(
                 asyncRunnableClass.getClassLoader(),
                 new Class<?>[] { asyncRunnableClass },
                 (proxy, method, args) -> {
-                    if (method.getName().equals("run")) {
+                    if (method.getName().equals("accept")) {
                         try { runnable.run(); } catch (Exception e) { e.printStackTrace(); }
                     }
                     return null;
                 }
             );
             
-            java.lang.reflect.Method scheduleAtFixedRate = globalRegion.getClass().getMethod("scheduleAtFixedRate",
-                asyncRunnableClass, long.class, long.class, java.util.concurrent.TimeUnit.class);
-            scheduleAtFixedRate.invoke(globalRegion, asyncRunnable, delayMs, periodMs, java.util.concurrent.TimeUnit.MILLISECONDS);
+            java.lang.reflect.Method scheduleAtFixedRate = globalRegion.getClass().getMethod("runAtFixedRate",
+                Plugin.class, asyncRunnableClass, long.class, long.class);
+            scheduleAtFixedRate.invoke(globalRegion, ClaimCore.getInstance(), asyncRunnable, delayTicks, periodTicks);
             
             return null;
         } catch (Exception e) {
-            // The fallback keeps the original tick values, not the millisecond conversions.
             return Bukkit.getScheduler().runTaskTimer(ClaimCore.getInstance(), runnable, delayTicks, periodTicks);
         }
     }
     
     /**
-     * Calls getServer on the Bukkit server implementation. The object it returns is the one on
-     * which getGlobalRegion is looked up.
+     * Calls getGlobalRegionScheduler on the Bukkit server implementation, which Folia provides.
      */
-    private static Object getRegionizedServer() throws Exception {
-        java.lang.reflect.Method getServer = Bukkit.getServer().getClass().getMethod("getServer");
-        return getServer.invoke(Bukkit.getServer());
+    private static Object getGlobalRegionScheduler() throws Exception {
+        java.lang.reflect.Method getScheduler = Bukkit.getServer().getClass().getMethod("getGlobalRegionScheduler");
+        return getScheduler.invoke(Bukkit.getServer());
     }
 }
