@@ -145,9 +145,8 @@ abstract class AbstractSqlProvider implements StorageProvider {
     /**
      * Store or replace the core link of a player.
      * <p>
-     * ClaimCoreManager passes the player, the NPC, the core's block and the claim id here (the
-     * interface's parameter names do not match what it stores). A player holds one link, so
-     * saving again, as a resize does with the new claim id, overwrites the row.
+     * A player holds one link, so saving again, as a resize does with the new claim id,
+     * overwrites the row.
      * </p>
      */
     @Override

@@ -38,35 +38,35 @@ public interface StorageProvider {
      * ══════════════════════════════════════════ */
 
     /**
-     * Persist a core link.
+     * Persist a player's core link.
      *
-     * @param coreId      the unique identifier of the core
-     * @param ownerId     owner of the core
+     * @param playerUUID  the player who owns the core
+     * @param npcUUID     the Citizens NPC guarding the core
      * @param worldName   world where the core is located
      * @param x           block X coordinate
      * @param y           block Y coordinate
      * @param z           block Z coordinate
-     * @param createdAt   millisecond timestamp of creation
+     * @param claimId     GriefPrevention claim ID
      * @return future that completes when the write has finished
      */
-    CompletableFuture<Void> saveCoreLink(UUID coreId, UUID ownerId, String worldName,
-                                          int x, int y, int z, long createdAt);
+    CompletableFuture<Void> saveCoreLink(UUID playerUUID, UUID npcUUID, String worldName,
+                                          int x, int y, int z, long claimId);
 
     /**
-     * Remove a core link.
+     * Remove a player's core link.
      *
-     * @param coreId the unique identifier of the core being removed
+     * @param playerUUID the player whose core link is removed
      * @return future that completes when the delete has finished
      */
-    CompletableFuture<Void> removeCoreLink(UUID coreId);
+    CompletableFuture<Void> removeCoreLink(UUID playerUUID);
 
     /**
-     * Load a core link by its unique ID.
+     * Load a player's core link.
      *
-     * @param coreId the unique identifier to look up
+     * @param playerUUID the player to look up
      * @return future that resolves to the link data map
      */
-    CompletableFuture<Map<String, Object>> getCoreLink(UUID coreId);
+    CompletableFuture<Map<String, Object>> getCoreLink(UUID playerUUID);
 
     /* ══════════════════════════════════════════
      * CLAIM METADATA OPERATIONS
