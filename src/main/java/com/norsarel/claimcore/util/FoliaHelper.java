@@ -187,13 +187,13 @@ public final class FoliaHelper {
         // failure sends the task to the Bukkit scheduler instead.
         try {
             // Get the global region scheduler (the location is not used)
-            Object globalRegion = getGlobalRegionScheduler();
+            Object globalScheduler = getGlobalRegionScheduler();
             
             // Create the Runnable proxy
-            Class<?> asyncRunnableClass = Runnable.class;
-            Object asyncRunnable = Proxy.newProxyInstance(
-                asyncRunnableClass.getClassLoader(),
-                new Class<?>[] { asyncRunnableClass },
+            Class<?> taskType = Runnable.class;
+            Object taskProxy = Proxy.newProxyInstance(
+                taskType.getClassLoader(),
+                new Class<?>[] { taskType },
                 (proxy, method, args) -> {
                     // The proxy handles every method of the interface. Only "run" executes the
                     // task, and all other methods return null. Only Exceptions are caught and
@@ -210,8 +210,8 @@ public final class FoliaHelper {
             );
             
             // Add task to global region
-            java.lang.reflect.Method addTask = globalRegion.getClass().getMethod("execute", Plugin.class, asyncRunnableClass);
-            addTask.invoke(globalRegion, ClaimCore.getInstance(), asyncRunnable);
+            java.lang.reflect.Method execute = globalScheduler.getClass().getMethod("execute", Plugin.class, taskType);
+            execute.invoke(globalScheduler, ClaimCore.getInstance(), taskProxy);
         } catch (Exception e) {
             // Fall back to the Bukkit scheduler
             Bukkit.getScheduler().runTask(ClaimCore.getInstance(), runnable);
@@ -228,10 +228,10 @@ public final class FoliaHelper {
             Object scheduler = getEntityScheduler.invoke(player);
             
             // Create the Runnable proxy
-            Class<?> asyncRunnableClass = Runnable.class;
-            Object asyncRunnable = Proxy.newProxyInstance(
-                asyncRunnableClass.getClassLoader(),
-                new Class<?>[] { asyncRunnableClass },
+            Class<?> taskType = Runnable.class;
+            Object taskProxy = Proxy.newProxyInstance(
+                taskType.getClassLoader(),
+                new Class<?>[] { taskType },
                 (proxy, method, args) -> {
                     if (method.getName().equals("run")) {
                         try {
@@ -250,7 +250,7 @@ public final class FoliaHelper {
             // The method is looked up by these exact parameter types, with no task for a removed
             // entity and the shortest delay, one tick. If no such method exists, getMethod throws
             // and the catch below schedules the task through Bukkit.
-            execute.invoke(scheduler, ClaimCore.getInstance(), asyncRunnable, null, 1L);
+            execute.invoke(scheduler, ClaimCore.getInstance(), taskProxy, null, 1L);
         } catch (Exception e) {
             // Fall back to the Bukkit scheduler
             Bukkit.getScheduler().runTask(ClaimCore.getInstance(), runnable);
@@ -259,13 +259,13 @@ public final class FoliaHelper {
     
     private static BukkitTask runTaskLaterFolia(Location location, Runnable runnable, long delayTicks) {
         try {
-            Object globalRegion = getGlobalRegionScheduler();
+            Object globalScheduler = getGlobalRegionScheduler();
             
             // Delayed tasks are handed their ScheduledTask, so the proxy is a Consumer
-            Class<?> asyncRunnableClass = Consumer.class;
-            Object asyncRunnable = Proxy.newProxyInstance(
-                asyncRunnableClass.getClassLoader(),
-                new Class<?>[] { asyncRunnableClass },
+            Class<?> taskType = Consumer.class;
+            Object taskProxy = Proxy.newProxyInstance(
+                taskType.getClassLoader(),
+                new Class<?>[] { taskType },
                 (proxy, method, args) -> {
                     if (method.getName().equals("accept")) {
                         // Failures here print a full stack trace, unlike runTaskFolia, which logs
@@ -276,9 +276,9 @@ public final class FoliaHelper {
                 }
             );
             
-            java.lang.reflect.Method scheduleDelayed = globalRegion.getClass().getMethod("runDelayed",
-                Plugin.class, asyncRunnableClass, long.class);
-            scheduleDelayed.invoke(globalRegion, ClaimCore.getInstance(), asyncRunnable, delayTicks);
+            java.lang.reflect.Method runDelayed = globalScheduler.getClass().getMethod("runDelayed",
+                Plugin.class, taskType, long.class);
+            runDelayed.invoke(globalScheduler, ClaimCore.getInstance(), taskProxy, delayTicks);
             
             // The Folia path never returns a BukkitTask, so callers must null-check before
             // cancelling.
@@ -293,10 +293,10 @@ public final class FoliaHelper {
             java.lang.reflect.Method getEntityScheduler = player.getClass().getMethod("getScheduler");
             Object scheduler = getEntityScheduler.invoke(player);
             
-            Class<?> asyncRunnableClass = Runnable.class;
-            Object asyncRunnable = Proxy.newProxyInstance(
-                asyncRunnableClass.getClassLoader(),
-                new Class<?>[] { asyncRunnableClass },
+            Class<?> taskType = Runnable.class;
+            Object taskProxy = Proxy.newProxyInstance(
+                taskType.getClassLoader(),
+                new Class<?>[] { taskType },
                 (proxy, method, args) -> {
                     if (method.getName().equals("run")) {
                         try { runnable.run(); } catch (Exception e) { e.printStackTrace(); }
@@ -308,7 +308,7 @@ public final class FoliaHelper {
             java.lang.reflect.Method execute = scheduler.getClass().getMethod("execute",
                 Plugin.class, Runnable.class, Runnable.class, long.class);
             // Same lookup as runTaskFoliaEntity, but with the delay in ticks.
-            execute.invoke(scheduler, ClaimCore.getInstance(), asyncRunnable, null, delayTicks);
+            execute.invoke(scheduler, ClaimCore.getInstance(), taskProxy, null, delayTicks);
             
             return null;
         } catch (Exception e) {
@@ -318,13 +318,13 @@ public final class FoliaHelper {
     
     private static BukkitTask runTaskTimerFolia(Location location, Runnable runnable, long delayTicks, long periodTicks) {
         try {
-            Object globalRegion = getGlobalRegionScheduler();
+            Object globalScheduler = getGlobalRegionScheduler();
             
             // Repeating tasks are handed their ScheduledTask, so the proxy is a Consumer
-            Class<?> asyncRunnableClass = Consumer.class;
-            Object asyncRunnable = Proxy.newProxyInstance(
-                asyncRunnableClass.getClassLoader(),
-                new Class<?>[] { asyncRunnableClass },
+            Class<?> taskType = Consumer.class;
+            Object taskProxy = Proxy.newProxyInstance(
+                taskType.getClassLoader(),
+                new Class<?>[] { taskType },
                 (proxy, method, args) -> {
                     if (method.getName().equals("accept")) {
                         try { runnable.run(); } catch (Exception e) { e.printStackTrace(); }
@@ -333,9 +333,9 @@ public final class FoliaHelper {
                 }
             );
             
-            java.lang.reflect.Method scheduleAtFixedRate = globalRegion.getClass().getMethod("runAtFixedRate",
-                Plugin.class, asyncRunnableClass, long.class, long.class);
-            scheduleAtFixedRate.invoke(globalRegion, ClaimCore.getInstance(), asyncRunnable, delayTicks, periodTicks);
+            java.lang.reflect.Method runAtFixedRate = globalScheduler.getClass().getMethod("runAtFixedRate",
+                Plugin.class, taskType, long.class, long.class);
+            runAtFixedRate.invoke(globalScheduler, ClaimCore.getInstance(), taskProxy, delayTicks, periodTicks);
             
             return null;
         } catch (Exception e) {
