@@ -284,8 +284,6 @@ public class ClaimCoreCommand implements CommandExecutor {
             return true;
         }
 
-        claimManager.getCachedClaimData(targetUUID);
-        
         // Delete the claim
         claimManager.deleteClaim(targetUUID);
         

@@ -124,7 +124,6 @@ public class DeleteConfirmMenu {
         if (slot == confirmSlot) {
             // Delete the claim
             ClaimCoreManager claimMgr = gui.getClaimCoreManager();
-            claimMgr.getCachedClaimData(player.getUniqueId());
             claimMgr.deleteClaim(player.getUniqueId());
             
             // Return the Claim Core item to the player

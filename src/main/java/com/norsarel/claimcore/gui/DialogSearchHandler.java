@@ -240,7 +240,6 @@ public final class DialogSearchHandler {
             GUIManager gui = GUIManager.getInstance();
             String rawTitle = cm.getJavaDialogTitle();
             String inputLabel = cm.getJavaDialogInputLabel();
-            cm.getJavaDialogInputPlaceholder();
             String initialText = cm.getJavaDialogInitialText();
 
             // Body with INPUT type
