@@ -157,8 +157,7 @@ public class OnlinePlayersMenu {
             if (prevLore != null) {
                 // Copied so replaceAll edits a local list, not the one the config returned.
                 prevLore = new ArrayList<>(prevLore);
-                int pg = displayPage;
-                prevLore.replaceAll(l -> l.replace("{page}", String.valueOf(pg)));
+                prevLore.replaceAll(l -> l.replace("{page}", String.valueOf(displayPage)));
             }
             inv.setItem(cm.getGuiItemSlot(MENU_KEY, prevKey), gui.createItem(
                     cm.getGuiItemMaterial(MENU_KEY, prevKey), prevName, prevLore, cm.getGuiItemCustomModelData(MENU_KEY, prevKey)));
@@ -169,8 +168,7 @@ public class OnlinePlayersMenu {
             List<String> nextLore = cm.getGuiItemLore(MENU_KEY, nextKey);
             if (nextLore != null) {
                 nextLore = new ArrayList<>(nextLore);
-                int pg = displayPage;
-                nextLore.replaceAll(l -> l.replace("{page}", String.valueOf(pg)));
+                nextLore.replaceAll(l -> l.replace("{page}", String.valueOf(displayPage)));
             }
             inv.setItem(cm.getGuiItemSlot(MENU_KEY, nextKey), gui.createItem(
                     cm.getGuiItemMaterial(MENU_KEY, nextKey), nextName, nextLore, cm.getGuiItemCustomModelData(MENU_KEY, nextKey)));
@@ -243,7 +241,7 @@ public class OnlinePlayersMenu {
     }
 
     private static void refreshMenu(Player player) {
-        org.bukkit.inventory.Inventory newInv = build(player);
+        Inventory newInv = build(player);
         // Contents are copied into the inventory that is already open instead of opening the new
         // one, so the player's current view stays open.
         player.getOpenInventory().getTopInventory().setContents(newInv.getContents());

@@ -303,7 +303,7 @@ public class RaidManager {
         if (bossBar != null) {
             // For example, 900 seconds left of 1800 gives 0.5. The value is clamped because
             // Bukkit's setProgress rejects values outside 0.0 to 1.0.
-            double progress = (double) remaining / (double) raidDurationSeconds;
+            double progress = (double) remaining / raidDurationSeconds;
             bossBar.setProgress(Math.max(0.0, Math.min(1.0, progress)));
 
             String timeStr = TextUtil.formatTimer(remaining);

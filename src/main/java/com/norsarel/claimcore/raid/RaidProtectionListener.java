@@ -221,9 +221,9 @@ public class RaidProtectionListener implements Listener {
 
         PluginManager pm = Bukkit.getPluginManager();
         // Cast the reflected class so it can be registered as an event type
-        @SuppressWarnings({"rawtypes", "unchecked"})
+        @SuppressWarnings("unchecked")
         Class<? extends Event> eventClass =
-                (Class<? extends Event>) (Class) gpEventClass;
+                (Class<? extends Event>) gpEventClass;
         // The handler registers at HIGHEST so the denial is cleared after lower-priority handlers
         // have run. With ignoreCancelled false, cancelled checks still reach the executor.
         pm.registerEvent(
