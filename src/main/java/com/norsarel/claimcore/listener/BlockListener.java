@@ -246,10 +246,10 @@ public class BlockListener implements Listener {
         player.sendMessage(messages.getPrefixedMessage("claim-created", "{size}", String.valueOf(claimSize)));
 
         // ── Create Hologram ─────────────────────────────────────────────
-        ClaimCore hologramPlugin = ClaimCore.getInstance();
+        ClaimCore claimCore = ClaimCore.getInstance();
         // The hologram is optional; without a plugin instance or manager the claim still stands.
-        if (hologramPlugin != null && hologramPlugin.getHologramManager() != null) {
-            hologramPlugin.getHologramManager().createHologram(
+        if (claimCore != null && claimCore.getHologramManager() != null) {
+            claimCore.getHologramManager().createHologram(
                 playerUUID, spawnLoc, created
             );
         }
