@@ -13,7 +13,7 @@ import net.citizensnpcs.api.CitizensAPI;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 12: GriefPrevention's abandon commands are caught for players with a core claim. */
+/** GriefPrevention's abandon commands are caught for players with a core claim. */
 class AbandonCommandTest extends ServerTest {
     private static final String UNKNOWN = "Unknown command. Type \"/help\" for help.";
 

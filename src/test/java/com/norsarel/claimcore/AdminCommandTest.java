@@ -18,7 +18,7 @@ import net.citizensnpcs.api.CitizensAPI;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 9: /claimcore inspect and delete from the console. */
+/** /claimcore inspect and delete from the console. */
 class AdminCommandTest extends ServerTest {
 
     @Test

@@ -13,7 +13,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 import org.junit.jupiter.api.Test;
 
-/** Job 2: /claimcore givecore and givecoreall. */
+/** /claimcore givecore and givecoreall. */
 class CommandTest extends ServerTest {
 
     @Test

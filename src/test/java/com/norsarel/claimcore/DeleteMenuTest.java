@@ -24,7 +24,7 @@ import net.citizensnpcs.api.CitizensAPI;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 8: deleting a claim from the menu, and cancelling it. */
+/** Deleting a claim from the menu, and cancelling it. */
 class DeleteMenuTest extends ServerTest {
 
     @Test

@@ -12,7 +12,7 @@ import eu.decentsoftware.holograms.api.DHAPI;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
-/** Job 17: stopping the server ends the raid, removes holograms, clears the cache, closes storage. */
+/** Stopping the server ends the raid, removes holograms, clears the cache, closes storage. */
 class DisableTest extends ServerTest {
 
     @Test

@@ -14,7 +14,7 @@ import net.citizensnpcs.api.CitizensAPI;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1: enabling beside GriefPrevention and Citizens, and refusing without GriefPrevention. */
+/** Enabling beside GriefPrevention and Citizens, and refusing without GriefPrevention. */
 class EnableTest extends ServerTest {
 
     @Test

@@ -10,7 +10,7 @@ import java.util.List;
 import org.bukkit.ChatColor;
 import org.junit.jupiter.api.Test;
 
-/** Job 15: the core's hologram made on placing, enable and reload, kept up to date, removed on delete (disable: DisableTest). */
+/** The core's hologram made on placing, enable and reload, kept up to date, removed on delete (disable: DisableTest). */
 class HologramTest extends ServerTest {
 
     private String hologramName(String player) {

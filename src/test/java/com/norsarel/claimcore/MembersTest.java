@@ -16,7 +16,7 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** Job 7: adding members through chat with build trust, the refusals, and removing by head. */
+/** Adding members through chat with build trust, the refusals, and removing by head. */
 class MembersTest extends ServerTest {
 
     @Test

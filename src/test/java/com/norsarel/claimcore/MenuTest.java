@@ -21,7 +21,7 @@ import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.Test;
 
-/** Job 5 (the main menu) and job 18 (GUI upkeep: close, quit, clicks outside, cancelled clicks). */
+/** The main menu, and GUI upkeep: close, quit, clicks outside, cancelled clicks. */
 class MenuTest extends ServerTest {
 
     @Test

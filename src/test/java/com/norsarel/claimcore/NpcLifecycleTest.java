@@ -19,7 +19,7 @@ import net.citizensnpcs.api.npc.NPC;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
-/** Job 13: the core NPC removed from outside, orphaned after a restart, and its saved owner. */
+/** The core NPC removed from outside, orphaned after a restart, and its saved owner. */
 class NpcLifecycleTest extends ServerTest {
 
     private int cores(String name) {

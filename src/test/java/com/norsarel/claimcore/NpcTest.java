@@ -13,7 +13,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.entity.EntityType;
 import org.junit.jupiter.api.Test;
 
-/** Job 4: the core NPC's clicks, damage and death. */
+/** The core NPC's clicks, damage and death. */
 class NpcTest extends ServerTest {
 
     @Test

@@ -28,7 +28,7 @@ import org.bukkit.Location;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** Job 3: placing a core, its refusals, and the claim bounds, border, overlap and cost rules. */
+/** Placing a core, its refusals, and the claim bounds, border, overlap and cost rules. */
 class PlaceCoreTest extends ServerTest {
 
     @Test

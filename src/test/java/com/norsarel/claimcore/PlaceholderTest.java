@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 14: the %claimcore_...% placeholders through PlaceholderAPI. */
+/** The %claimcore_...% placeholders through PlaceholderAPI. */
 class PlaceholderTest extends ServerTest {
 
     private static final String ALL =

@@ -10,7 +10,7 @@ import com.norsarel.claimcore.util.TextUtil;
 import org.bukkit.ChatColor;
 import org.junit.jupiter.api.Test;
 
-/** Job 10: raids through /claimcore raid, then the duration rules they rest on. */
+/** Raids through /claimcore raid, then the duration rules they rest on. */
 class RaidTest extends ServerTest {
 
     /** Runs a console line and returns what it printed. */

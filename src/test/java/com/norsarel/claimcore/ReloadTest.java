@@ -10,7 +10,7 @@ import java.io.File;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
-/** Job 11: /claimcore reload and tab completion, then the messages merge on enable. */
+/** /claimcore reload and tab completion, then the messages merge on enable. */
 class ReloadTest extends ServerTest {
 
     private String said(String line) {

@@ -19,7 +19,7 @@ import org.bukkit.Location;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.Test;
 
-/** Job 6: growing a claim through the resize menus; its cost, border and overlap rules. */
+/** Growing a claim through the resize menus; its cost, border and overlap rules. */
 class ResizeTest extends ServerTest {
     private static final int NORTH = 4, WEST = 12, EAST = 14, SOUTH = 22;
     private static final String FAILED = "[ClaimCore] Failed to resize claim.";

@@ -26,7 +26,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * Job 16: SQLite by default, MySQL/MariaDB by setting (against the server at 127.0.0.1:3306,
+ * SQLite by default, MySQL/MariaDB by setting (against the server at 127.0.0.1:3306,
  * database test), links surviving a restart, getClaimData filling a missing entry, and the rules
  * both providers keep.
  */
